@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing Library's AcknowledgePurchaseParams (the library is not served here).
+// Stand-in for Play Billing's AcknowledgePurchaseParams (not served here).
 package com.android.billingclient.api;
 
 public class AcknowledgePurchaseParams {
@@ -8,16 +8,14 @@ public class AcknowledgePurchaseParams {
         return new Builder();
     }
 
-    public static class Builder {
-        private final AcknowledgePurchaseParams params = new AcknowledgePurchaseParams();
-
+    public static class Builder extends AcknowledgePurchaseParams {
         public Builder setPurchaseToken(String purchaseToken) {
-            params.purchaseToken = purchaseToken;
+            this.purchaseToken = purchaseToken;
             return this;
         }
 
         public AcknowledgePurchaseParams build() {
-            return params;
+            return this;
         }
     }
 }

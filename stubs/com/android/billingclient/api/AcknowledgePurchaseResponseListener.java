@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing Library's AcknowledgePurchaseResponseListener (the library is not served here).
+// Stand-in for Play Billing's AcknowledgePurchaseResponseListener (not served here).
 package com.android.billingclient.api;
 
 public interface AcknowledgePurchaseResponseListener {

@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing Library's BillingClient: answers at once, on the caller's thread, from PlayStore.
+// Stand-in for Play Billing's BillingClient (not served here): answers at once, on the caller's thread, from PlayStore.
 package com.android.billingclient.api;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing Library's BillingClientStateListener (the library is not served here).
+// Stand-in for Play Billing's BillingClientStateListener (not served here).
 package com.android.billingclient.api;
 
 public interface BillingClientStateListener {

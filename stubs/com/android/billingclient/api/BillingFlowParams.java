@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing Library's BillingFlowParams (the library is not served here).
+// Stand-in for Play Billing's BillingFlowParams (not served here).
 package com.android.billingclient.api;
 
 import java.util.List;
@@ -10,16 +10,14 @@ public class BillingFlowParams {
         return new Builder();
     }
 
-    public static class Builder {
-        private final BillingFlowParams params = new BillingFlowParams();
-
+    public static class Builder extends BillingFlowParams {
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
-            params.productDetailsParamsList = productDetailsParamsList;
+            this.productDetailsParamsList = productDetailsParamsList;
             return this;
         }
 
         public BillingFlowParams build() {
-            return params;
+            return this;
         }
     }
 
@@ -31,21 +29,19 @@ public class BillingFlowParams {
             return new Builder();
         }
 
-        public static class Builder {
-            private final ProductDetailsParams params = new ProductDetailsParams();
-
+        public static class Builder extends ProductDetailsParams {
             public Builder setProductDetails(ProductDetails productDetails) {
-                params.productDetails = productDetails;
+                this.productDetails = productDetails;
                 return this;
             }
 
             public Builder setOfferToken(String offerToken) {
-                params.offerToken = offerToken;
+                this.offerToken = offerToken;
                 return this;
             }
 
             public ProductDetailsParams build() {
-                return params;
+                return this;
             }
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing Library's BillingResult (the library is not served here).
+// Stand-in for Play Billing's BillingResult (not served here).
 package com.android.billingclient.api;
 
 public class BillingResult {

@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing Library's ConsumeParams (the library is not served here).
+// Stand-in for Play Billing's ConsumeParams (not served here).
 package com.android.billingclient.api;
 
 public class ConsumeParams {
@@ -8,16 +8,14 @@ public class ConsumeParams {
         return new Builder();
     }
 
-    public static class Builder {
-        private final ConsumeParams params = new ConsumeParams();
-
+    public static class Builder extends ConsumeParams {
         public Builder setPurchaseToken(String purchaseToken) {
-            params.purchaseToken = purchaseToken;
+            this.purchaseToken = purchaseToken;
             return this;
         }
 
         public ConsumeParams build() {
-            return params;
+            return this;
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing Library's ConsumeResponseListener (the library is not served here).
+// Stand-in for Play Billing's ConsumeResponseListener (not served here).
 package com.android.billingclient.api;
 
 public interface ConsumeResponseListener {

@@ -1,4 +1,4 @@
-// Stand-in for the Play Store app behind BillingClient: its product catalogue and the purchases the user owns.
+// Stand-in for the Play Store app behind BillingClient: its catalogue and the purchases the user owns.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing Library's ProductDetails (the library is not served here).
+// Stand-in for Play Billing's ProductDetails (not served here).
 package com.android.billingclient.api;
 
 import java.text.NumberFormat;

@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing Library's QueryProductDetailsParams (the library is not served here).
+// Stand-in for Play Billing's QueryProductDetailsParams (not served here).
 package com.android.billingclient.api;
 
 import java.util.List;
@@ -10,16 +10,14 @@ public class QueryProductDetailsParams {
         return new Builder();
     }
 
-    public static class Builder {
-        private final QueryProductDetailsParams params = new QueryProductDetailsParams();
-
+    public static class Builder extends QueryProductDetailsParams {
         public Builder setProductList(List<Product> productList) {
-            params.productList = productList;
+            this.productList = productList;
             return this;
         }
 
         public QueryProductDetailsParams build() {
-            return params;
+            return this;
         }
     }
 
@@ -31,21 +29,19 @@ public class QueryProductDetailsParams {
             return new Builder();
         }
 
-        public static class Builder {
-            private final Product product = new Product();
-
+        public static class Builder extends Product {
             public Builder setProductId(String productId) {
-                product.productId = productId;
+                this.productId = productId;
                 return this;
             }
 
             public Builder setProductType(String productType) {
-                product.productType = productType;
+                this.productType = productType;
                 return this;
             }
 
             public Product build() {
-                return product;
+                return this;
             }
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing Library's QueryPurchasesParams (the library is not served here).
+// Stand-in for Play Billing's QueryPurchasesParams (not served here).
 package com.android.billingclient.api;
 
 public class QueryPurchasesParams {
@@ -8,16 +8,14 @@ public class QueryPurchasesParams {
         return new Builder();
     }
 
-    public static class Builder {
-        private final QueryPurchasesParams params = new QueryPurchasesParams();
-
+    public static class Builder extends QueryPurchasesParams {
         public Builder setProductType(String productType) {
-            params.productType = productType;
+            this.productType = productType;
             return this;
         }
 
         public QueryPurchasesParams build() {
-            return params;
+            return this;
         }
     }
 }

@@ -25,43 +25,42 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class IAPHelperTest {
+public class IAPHelperTest implements Tracker, IAPHelperCallback.Listener {
     static final String GEMS = "gems";
     static final String YEARLY = "yearly";
     private final List<String> events = new ArrayList<>();
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    private final Tracker tracker = new Tracker() {
-        public Context getAppContext() {
-            return activity.getApplicationContext();
-        }
 
-        public Activity getActivity() {
-            return activity;
-        }
+    public Context getAppContext() {
+        return activity.getApplicationContext();
+    }
 
-        public String getApplicationName() {
-            return "TestApp";
-        }
+    public Activity getActivity() {
+        return activity;
+    }
 
-        public void logPurchaseEvent(String productId, long priceAmountMicros, String currencyCode) {
-            events.add("logged " + productId + " " + priceAmountMicros + " " + currencyCode);
-        }
-    };
+    public String getApplicationName() {
+        return "TestApp";
+    }
+
+    public void logPurchaseEvent(String productId, long priceAmountMicros, String currencyCode) {
+        events.add("logged " + productId + " " + priceAmountMicros + " " + currencyCode);
+    }
+
+    public void productUnlocked(String productId) {
+        events.add("unlocked " + productId);
+    }
+
+    public void purchaseFailed() {
+        events.add("failed");
+    }
 
     @Before
     public void setUp() {
         PlayStore.reset();
         PlayStore.addProduct(GEMS, BillingClient.ProductType.INAPP, "Gems", 1_990_000, "USD");
         PlayStore.addProduct(YEARLY, BillingClient.ProductType.SUBS, "Yearly", 35_880_000, "USD");
-        IAPHelperCallback.setListener(new IAPHelperCallback.Listener() {
-            public void productUnlocked(String productId) {
-                events.add("unlocked " + productId);
-            }
-
-            public void purchaseFailed() {
-                events.add("failed");
-            }
-        });
+        IAPHelperCallback.setListener(this);
     }
 
     @After
@@ -74,7 +73,7 @@ public class IAPHelperTest {
                 new SkuDetails(BillingClient.ProductType.INAPP, GEMS), new SkuDetails(BillingClient.ProductType.SUBS, YEARLY)));
         products.addAll(List.of(extra));
         IAPHelper helper = IAPHelper.getInstance();
-        helper.initWithProductIdentifiers(GEMS + "," + YEARLY, products, tracker);
+        helper.initWithProductIdentifiers(GEMS + "," + YEARLY, products, this);
         return helper;
     }
 
@@ -96,20 +95,12 @@ public class IAPHelperTest {
     public void listsTheStoreProducts() throws Exception {
         IAPHelper helper = init();
         assertEquals(2, new JSONArray(helper.requestProductDetails()).length());
-        JSONObject gems = product(helper, GEMS);
-        assertEquals("Gems", gems.getString("localizedTitle"));
-        assertEquals("$1.99", gems.getString("formattedPrice"));
-        assertEquals("0.17", gems.getString("formattedMonthlyPrice"));
-        assertEquals(1_990_000, gems.getLong("priceAmountMicros"));
-        assertEquals(0, gems.getInt("type"));
-        assertFalse(gems.getBoolean("purchased"));
-        JSONObject yearly = product(helper, YEARLY);
-        assertEquals("Yearly", yearly.getString("localizedTitle"));
-        assertEquals("$35.88", yearly.getString("formattedPrice"));
-        assertEquals("2.99", yearly.getString("formattedMonthlyPrice"));
-        assertEquals(35_880_000, yearly.getLong("priceAmountMicros"));
-        assertEquals(1, yearly.getInt("type"));
-        assertFalse(yearly.getBoolean("purchased"));
+        assertEquals("{\"localizedTitle\":\"Gems\",\"productIdentifier\":\"gems\",\"formattedPrice\":\"$1.99\","
+                + "\"formattedMonthlyPrice\":\"0.17\",\"priceAmountMicros\":1990000,\"type\":0,\"purchased\":false}",
+                product(helper, GEMS).toString());
+        assertEquals("{\"localizedTitle\":\"Yearly\",\"productIdentifier\":\"yearly\",\"formattedPrice\":\"$35.88\","
+                + "\"formattedMonthlyPrice\":\"2.99\",\"priceAmountMicros\":35880000,\"type\":1,\"purchased\":false}",
+                product(helper, YEARLY).toString());
     }
 
     @Test
@@ -147,7 +138,7 @@ public class IAPHelperTest {
     @Test
     public void paidAppUsesNoBilling() {
         IAPHelper helper = IAPHelper.getInstance();
-        helper.initWithProductIdentifiers(null, List.of(new SkuDetails(BillingClient.ProductType.INAPP, GEMS)), tracker);
+        helper.initWithProductIdentifiers(null, List.of(new SkuDetails(BillingClient.ProductType.INAPP, GEMS)), this);
         PlayStore.setPaying(true);
         helper.buyProduct(GEMS);
         assertEquals("[]", helper.requestProductDetails());
