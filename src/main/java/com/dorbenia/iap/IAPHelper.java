@@ -93,7 +93,7 @@ public class IAPHelper implements PurchasesUpdatedListener {
         return instance;
     }
 
-    public void initWithProductIdentifiers(String productIdentifiers, List<com.example.android.trivialdrivesample.util.SkuDetails> skuDetailsList, Tracker tracker) {
+    public void initWithProductIdentifiers(String productIdentifiers, List<SkuDetails> skuDetailsList, Tracker tracker) {
         this.tracker = tracker;
         if (productIdentifiers == null) {
             Log.w(TAG, "THIS LOOKS TO BE A PAID APP NO NEED FOR IAP's");
