@@ -244,7 +244,7 @@ public class IAPHelper implements PurchasesUpdatedListener {
                             }
 
                             Log.d(TAG, "INVENTORY DATA data sku: " + skuDetailsLocal.getSku()
-                                    + " isPurchased = " + String.valueOf(skuDetailsLocal.isPurchased()));
+                                    + " isPurchased = " + skuDetailsLocal.isPurchased());
                         }
                     }
         });
@@ -325,7 +325,7 @@ public class IAPHelper implements PurchasesUpdatedListener {
         for (String key : skuDetailsHashMap.keySet()) {
             SkuDetails details = skuDetailsHashMap.get(key);
             spe.putBoolean(key, details.isPurchased());
-            Log.i(TAG, "SAVED data: Key = " + key + " isPurchased = " + String.valueOf(details.isPurchased()));
+            Log.i(TAG, "SAVED data: Key = " + key + " isPurchased = " + details.isPurchased());
         }
         spe.apply();
     }
@@ -368,7 +368,7 @@ public class IAPHelper implements PurchasesUpdatedListener {
     public String getMonthlyFormattedPrice(long priceAmountMicros) {
         Log.e(TAG, "priceAmountMicros: " + priceAmountMicros);
         float price = priceAmountMicros / 1000000.0f;
-        float monthlyPrice = (float) price / 12;
+        float monthlyPrice = price / 12;
         Log.e(TAG, "monthlyPrice: " + monthlyPrice);
         DecimalFormat decimalFormat = new DecimalFormat("#.##");
         float roundedMonthlyPrice = Float.parseFloat(decimalFormat.format(monthlyPrice));
