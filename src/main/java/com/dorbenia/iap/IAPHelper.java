@@ -208,7 +208,7 @@ public class IAPHelper implements PurchasesUpdatedListener {
         // Have we been disposed of in the meantime? If so, quit.
         if (instance == null) return;
         // Is it a failure?
-        if (responseCode != 0) {
+        if (responseCode != BillingClient.BillingResponseCode.OK) {
             complain("Failed to query inventory: " + responseCode);
             return;
         }
