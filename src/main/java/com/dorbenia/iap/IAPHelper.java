@@ -234,8 +234,8 @@ public class IAPHelper implements PurchasesUpdatedListener {
                             if (isDebugIAP && skuDetailsLocal.isPurchased()) {
                                 mBillingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(skuDetailsLocal.getPurchasedToken()).build(), new ConsumeResponseListener() {
                                     @Override
-                                    public void onConsumeResponse(BillingResult billingResult, String s) {
-                                        Log.i(TAG, "Purchase consumed and now you can be happy about it: " + s);
+                                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                                        Log.i(TAG, "Purchase consumed and now you can be happy about it: " + purchaseToken);
                                         skuDetailsLocal.setPurchased(null);
                                         saveData();
                                     }
